@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -439,23 +441,23 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			// file is left alone.
 			String filename = "audio_cache.dat";
 			if (filename.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!filename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null
-								|| cacheService.cacheFilename.length() <= 0) {
-							cacheService.openCache(filename, true);
+				if (cacheService.cacheMap != null) {
+					if (!filename.equals(cacheService.currentFile)) {
+						if (cacheService.currentFile == null
+								|| cacheService.currentFile.length() <= 0) {
+							cacheService.setCurrentFile(filename, true);
 						}
 						else {
 							// The old cache is written out while it is still open, then closed;
-							// openCache comes last so the service never holds two files at once.
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache(filename, false);
+							// setCurrentFile comes last so the service never holds two files at once.
+							cacheService.saveFile(cacheService.currentFile);
+							AudioCacheService.registerCacheMap(cacheService.currentFile, null);
+							cacheService.setCurrentFile(filename, false);
 						}
 					}
 				}
 				else {
-					cacheService.openCache(filename, false);
+					cacheService.setCurrentFile(filename, false);
 				}
 			}
 
@@ -466,13 +468,18 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			// the file the service has open, which would merge a file into itself.
 			String activityFilename = "Audio452224_cache.dat";
 			if (activityFilename.length() > 0
-					&& !AudioCacheService.isCacheMerged(mergeService, activityFilename)
-					&& !activityFilename.equals(mergeService.cacheFilename)) {
+					&& !AudioCacheService.isMarkedNotFound(mergeService, activityFilename)
+					&& !activityFilename.equals(mergeService.currentFile)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.obderio.jaloux.extra.FILENAME", activityFilename);
 				intent.putExtra("com.obderio.jaloux.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			// Bring the playlist's cache states in line with the files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio452224.this;
+			cacheSyncTask.execute();
 		}
 
 		/**
@@ -725,7 +732,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Show icy metadata and track information.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		// Runs once a fetch has ended or failed. Clearing pendingItem stops onSaveInstanceState
 		// from storing a fetch that is already over.
@@ -989,10 +996,10 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-				.b(text)
-				.a(okListener).b(okListener)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener);
-		AlertDialog alertDialog = alertDialogBuilder.a();
+		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -1514,7 +1521,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		playlistConfig.playlistMode = getShuffleMode();
 		playlistConfig.repeatMode = getRepeatMode();
 		playlistConfig.id = getClass().getName();
-		Audio452224_PlaylistManager.setPlaylist(playlistConfig.build());
+		Audio452224_PlaylistManager.setCurrentPlaylist(playlistConfig.build());
 
 		playlistIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio452224_track_files);
@@ -1770,7 +1777,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		// The refresh item exists only after onCreateOptionsMenu, which replays the pending flag.
 		// The flag is also saved across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			progressStartPending = false;
 		}
 		else {
@@ -1783,7 +1790,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopProgressAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStartPending = false;
 	}
@@ -1922,7 +1929,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist goes to the manager through a static field before the service starts, since
 		// the intent carries only the file name.
-		Audio452224_PlaylistManager.setPlaylist(playlist);
+		Audio452224_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2423,7 +2430,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 							if (list != null) {
 								playIntent.putExtra("com.obderio.jaloux.extra.PLAYLIST_ID", list.id);
 							}
-							String playlistManagerPrefix = Audio452224_PlaylistManager.getPrefix();
+							String playlistManagerPrefix = Audio452224_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.obderio.jaloux.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
 							if (audioTitle != null && !audioTitle.isEmpty()) {
 								playIntent.putExtra("com.obderio.jaloux.extra.TITLE", audioTitle);
@@ -2512,8 +2519,8 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 					// Cancel a queued or running download.
 					AudioCacheService cacheService = audioCacheService;
 					String uri = audioItem.uri;
-					if (cacheService.cache != null && uri != null && uri.length() > 0) {
-						CacheItem.State state = cacheService.cache.getState(uri);
+					if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.State state = cacheService.cacheMap.getState(uri);
 						if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
 							Intent cancelIntent = new Intent("com.obderio.jaloux.FileDownloader.action.CANCEL",
 									null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -2521,7 +2528,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 							cancelIntent.putExtra("com.obderio.jaloux.extra.TIMESTAMP",
 									System.currentTimeMillis());
 							cancelIntent.putExtra("com.obderio.jaloux.extra.AUDIO_CACHE_FILENAME",
-									cacheService.cacheFilename);
+									cacheService.currentFile);
 							cacheService.startService(cancelIntent);
 						}
 					}
@@ -2640,7 +2647,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		// day (86,400,000 ms), or 0 while track info is restored. No playlist and not expandable:
 		// build it now from the resource arrays. Otherwise restore the refresh flags, and spin if
 		// an expansion is still running.
-		if (!Audio452224_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio452224_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -2742,10 +2749,10 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-			alertDialogBuilder.a.f = alertDialogBuilder.a.a.getText(R.string.track_info_dialog_title);
+			alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
 			AlertDialog trackInfoDialog = alertDialogBuilder
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog,
 												  final int id) {
@@ -2760,7 +2767,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			return trackInfoDialog;
 		}
 		default:
@@ -2973,6 +2980,200 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fill the track info dialog's rows from the trackInfo* fields.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView ti = (TextView) trackInfoView
+					.findViewById(R.id.title_text);
+			if (ti != null) {
+				if (trackInfoTitle != null
+						&& trackInfoTitle.length() > 0) {
+					ti.setText(trackInfoTitle);
+				} else {
+					ti.setText(R.string.track_has_no_title);
+				}
+			}
+			View artisth = trackInfoView
+					.findViewById(R.id.artist_heading);
+			View artistl = trackInfoView.findViewById(R.id.artist_line);
+			TextView art = (TextView) trackInfoView
+					.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null
+					&& trackInfoArtist.length() > 0) {
+
+				if (artisth != null) {
+					artisth.setVisibility(View.VISIBLE);
+				}
+				if (artistl != null) {
+					artistl.setVisibility(View.VISIBLE);
+				}
+				if (art != null) {
+					art.setText(trackInfoArtist);
+					art.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artisth != null) {
+					artisth.setVisibility(View.GONE);
+				}
+				if (artistl != null) {
+					artistl.setVisibility(View.GONE);
+				}
+				if (art != null) {
+					art.setVisibility(View.GONE);
+				}
+			}
+			View albumh = trackInfoView
+					.findViewById(R.id.album_heading);
+			View albuml = trackInfoView.findViewById(R.id.album_line);
+			TextView aTv = (TextView) trackInfoView
+					.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+
+				if (albumh != null) {
+					albumh.setVisibility(View.VISIBLE);
+				}
+				if (albuml != null) {
+					albuml.setVisibility(View.VISIBLE);
+				}
+				if (aTv != null) {
+					aTv.setText(trackInfoAlbum);
+					aTv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumh != null) {
+					albumh.setVisibility(View.GONE);
+				}
+				if (albuml != null) {
+					albuml.setVisibility(View.GONE);
+				}
+				if (aTv != null) {
+					aTv.setVisibility(View.GONE);
+				}
+			}
+			View yearh = trackInfoView.findViewById(R.id.year_heading);
+			View yearl = trackInfoView.findViewById(R.id.year_line);
+			TextView yTv = (TextView) trackInfoView
+					.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+
+				if (yearh != null) {
+					yearh.setVisibility(View.VISIBLE);
+				}
+				if (yearl != null) {
+					yearl.setVisibility(View.VISIBLE);
+				}
+				if (yTv != null) {
+					yTv.setText(trackInfoYear);
+					yTv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearh != null) {
+					yearh.setVisibility(View.GONE);
+				}
+				if (yearl != null) {
+					yearl.setVisibility(View.GONE);
+				}
+				if (yTv != null) {
+					yTv.setVisibility(View.GONE);
+				}
+			}
+			View shoutcasth = trackInfoView
+					.findViewById(R.id.shoutcast_heading);
+			View shoutcastl = trackInfoView
+					.findViewById(R.id.shoutcast_line);
+			TextView sTV = (TextView) trackInfoView
+					.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null
+					&& trackInfoShoutcast.length() > 0) {
+
+				if (shoutcasth != null) {
+					shoutcasth.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastl != null) {
+					shoutcastl.setVisibility(View.VISIBLE);
+				}
+				if (sTV != null) {
+					sTV.setText(trackInfoShoutcast);
+					sTV.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcasth != null) {
+					shoutcasth.setVisibility(View.GONE);
+				}
+				if (shoutcastl != null) {
+					shoutcastl.setVisibility(View.GONE);
+				}
+				if (sTV != null) {
+					sTV.setVisibility(View.GONE);
+				}
+			}
+			View descriptionh = trackInfoView
+					.findViewById(R.id.description_heading);
+			View descriptionl = trackInfoView
+					.findViewById(R.id.description_line);
+			TextView dTv = (TextView) trackInfoView
+					.findViewById(R.id.description_text);
+			if (trackInfoDescription != null
+					&& trackInfoDescription.length() > 0) {
+
+				if (descriptionh != null) {
+					descriptionh.setVisibility(View.VISIBLE);
+				}
+				if (descriptionl != null) {
+					descriptionl.setVisibility(View.VISIBLE);
+				}
+				if (dTv != null) {
+					dTv.setText(trackInfoDescription);
+					dTv.setVisibility(View.VISIBLE);
+					final ScrollView scroller = (ScrollView) trackInfoView
+							.findViewById(R.id.scrollview);
+					if (scroller != null) {
+						// Posted because the text has not been laid out yet; scrolling at
+						// once would stop at the old height.
+						scroller.post(new Runnable() {
+							@Override
+							public void run() {
+								scroller.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionh != null) {
+					descriptionh.setVisibility(View.GONE);
+				}
+				if (descriptionl != null) {
+					descriptionl.setVisibility(View.GONE);
+				}
+				if (dTv != null) {
+					dTv.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Forget what the track info dialog showed.
+	 */
+	void clearTrackInfoDialog() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Open the track info dialog.
+	 */
+	void showTrackInfoPanel() {
+		showDialog(DIALOG_SHOW_TRACK_INFO);
+	}
+
+	/**
 	 * Fill in the dialogs each time they are shown so the views reflect the
 	 * current track info.
 	 */
@@ -2985,176 +3186,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			// Runs on every show, including after recreation. Each section with an empty field is
 			// hidden together with its heading and separator line.
 			if (showingTrackInfo) {
-				if (trackInfoView != null) {
-					TextView ti = (TextView) trackInfoView
-							.findViewById(R.id.title_text);
-					if (ti != null) {
-						if (trackInfoTitle != null
-								&& trackInfoTitle.length() > 0) {
-							ti.setText(trackInfoTitle);
-						} else {
-							ti.setText(R.string.track_has_no_title);
-						}
-					}
-					View artisth = trackInfoView
-							.findViewById(R.id.artist_heading);
-					View artistl = trackInfoView.findViewById(R.id.artist_line);
-					TextView art = (TextView) trackInfoView
-							.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null
-							&& trackInfoArtist.length() > 0) {
-
-						if (artisth != null) {
-							artisth.setVisibility(View.VISIBLE);
-						}
-						if (artistl != null) {
-							artistl.setVisibility(View.VISIBLE);
-						}
-						if (art != null) {
-							art.setText(trackInfoArtist);
-							art.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artisth != null) {
-							artisth.setVisibility(View.GONE);
-						}
-						if (artistl != null) {
-							artistl.setVisibility(View.GONE);
-						}
-						if (art != null) {
-							art.setVisibility(View.GONE);
-						}
-					}
-					View albumh = trackInfoView
-							.findViewById(R.id.album_heading);
-					View albuml = trackInfoView.findViewById(R.id.album_line);
-					TextView aTv = (TextView) trackInfoView
-							.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-
-						if (albumh != null) {
-							albumh.setVisibility(View.VISIBLE);
-						}
-						if (albuml != null) {
-							albuml.setVisibility(View.VISIBLE);
-						}
-						if (aTv != null) {
-							aTv.setText(trackInfoAlbum);
-							aTv.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumh != null) {
-							albumh.setVisibility(View.GONE);
-						}
-						if (albuml != null) {
-							albuml.setVisibility(View.GONE);
-						}
-						if (aTv != null) {
-							aTv.setVisibility(View.GONE);
-						}
-					}
-					View yearh = trackInfoView.findViewById(R.id.year_heading);
-					View yearl = trackInfoView.findViewById(R.id.year_line);
-					TextView yTv = (TextView) trackInfoView
-							.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-
-						if (yearh != null) {
-							yearh.setVisibility(View.VISIBLE);
-						}
-						if (yearl != null) {
-							yearl.setVisibility(View.VISIBLE);
-						}
-						if (yTv != null) {
-							yTv.setText(trackInfoYear);
-							yTv.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearh != null) {
-							yearh.setVisibility(View.GONE);
-						}
-						if (yearl != null) {
-							yearl.setVisibility(View.GONE);
-						}
-						if (yTv != null) {
-							yTv.setVisibility(View.GONE);
-						}
-					}
-					View shoutcasth = trackInfoView
-							.findViewById(R.id.shoutcast_heading);
-					View shoutcastl = trackInfoView
-							.findViewById(R.id.shoutcast_line);
-					TextView sTV = (TextView) trackInfoView
-							.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null
-							&& trackInfoShoutcast.length() > 0) {
-
-						if (shoutcasth != null) {
-							shoutcasth.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastl != null) {
-							shoutcastl.setVisibility(View.VISIBLE);
-						}
-						if (sTV != null) {
-							sTV.setText(trackInfoShoutcast);
-							sTV.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcasth != null) {
-							shoutcasth.setVisibility(View.GONE);
-						}
-						if (shoutcastl != null) {
-							shoutcastl.setVisibility(View.GONE);
-						}
-						if (sTV != null) {
-							sTV.setVisibility(View.GONE);
-						}
-					}
-					View descriptionh = trackInfoView
-							.findViewById(R.id.description_heading);
-					View descriptionl = trackInfoView
-							.findViewById(R.id.description_line);
-					TextView dTv = (TextView) trackInfoView
-							.findViewById(R.id.description_text);
-					if (trackInfoDescription != null
-							&& trackInfoDescription.length() > 0) {
-
-						if (descriptionh != null) {
-							descriptionh.setVisibility(View.VISIBLE);
-						}
-						if (descriptionl != null) {
-							descriptionl.setVisibility(View.VISIBLE);
-						}
-						if (dTv != null) {
-							dTv.setText(trackInfoDescription);
-							dTv.setVisibility(View.VISIBLE);
-							final ScrollView scroller = (ScrollView) trackInfoView
-									.findViewById(R.id.scrollview);
-							if (scroller != null) {
-								// Posted because the text has not been laid out yet; scrolling at
-								// once would stop at the old height.
-								scroller.post(new Runnable() {
-									@Override
-									public void run() {
-										scroller.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionh != null) {
-							descriptionh.setVisibility(View.GONE);
-						}
-						if (descriptionl != null) {
-							descriptionl.setVisibility(View.GONE);
-						}
-						if (dTv != null) {
-							dTv.setVisibility(View.GONE);
-						}
-					}
-					return;
-				}
-				break;
+				refreshTrackInfoViews();
 			}
 			break;
 		}
@@ -3398,7 +3430,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Audio452224_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio452224_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -3484,6 +3516,12 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind to the cache service; cacheServiceConnection opens the shared cache file.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		// Connect receiver to update the seek bar where we are.
 		if (audioReceiver == null) {
 			// The receivers are registered here and unregistered in onStop, and their fields are
@@ -3544,7 +3582,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// No save while the manager is busy, so it never overlaps a running load or expand.
-			if (Audio452224_PlaylistManager.isBusy(this) == false) {
+			if (Audio452224_PlaylistManager.isLoadingOrExpanding(this) == false) {
 				savePlaylist();
 			}
 		}
@@ -3559,6 +3597,10 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -3657,7 +3699,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				// Modes come from preferences and override whatever the loaded list carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist currentPlaylist = Audio452224_PlaylistManager.getPlaylist();
+				Playlist currentPlaylist = Audio452224_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					// The manager's static playlist becomes the activity's own object; it is given
 					// to the adapter and the service by reference.
@@ -3715,7 +3757,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist currentPlaylist = Audio452224_PlaylistManager.getPlaylist();
+				Playlist currentPlaylist = Audio452224_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3957,7 +3999,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 									isThisCurrentTrack = true;
 								}
 							}
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A saved item whose file has vanished is marked unsaved. A
 								// DOWNLOADED item becomes saved when its file exists and goes back
@@ -3977,7 +4019,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 									}
 									if (autosaveFileIsPresent == false) {
 										// The saved file is gone.
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										destroyedAction = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -3996,7 +4038,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (autosaveFileIsPresent) {
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										// Reset the state from downloaded to
 										// the default not downloaded state.
@@ -4068,7 +4110,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// Sync this file's cache if available.
 							String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
 									boolean autosaveFileIsPresent = false;
@@ -4085,7 +4127,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 									}
 									if (autosaveFileIsPresent == false) {
 										// The saved file is gone.
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										destroyedAction = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
@@ -4104,7 +4146,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (autosaveFileIsPresent) {
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										// Reset the state from downloaded to
 										// the default not downloaded state.

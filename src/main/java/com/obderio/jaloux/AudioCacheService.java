@@ -404,6 +404,13 @@ public class AudioCacheService extends Service implements CacheLoader {
         return this.cacheMap != null ? this.cacheMap.getCacheItem(fromUri) : CacheItem.getDefault();
     }
 
+    /**
+     * the path of that file name in the cache folder.
+     */
+    public final String getCachePath(final String filename) {
+        return AudioCacheMap.getFilePath() + "/" + filename;
+    }
+
     private AudioCacheMap.AudioCacheMapListener mapListener = new AudioCacheMap.AudioCacheMapListener() {
         @Override
         public void onFileDeleted(@NonNull String fromUri, String toPath, boolean success) {
@@ -460,6 +467,24 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final void setPinned(final String fromUri, final boolean pin) {
         if (this.cacheMap != null) {
             this.cacheMap.setIsCached(fromUri, pin);
+        }
+    }
+
+    /**
+     * only an item the map holds takes the state.
+     */
+    public final void setState(final String fromUri, final CacheItem.State state) {
+        if (this.cacheMap != null && this.cacheMap.hasItem(fromUri)) {
+            this.cacheMap.getCacheItem(fromUri).state = state;
+        }
+    }
+
+    /**
+     * the item's remembered play position in ms; only an item the map holds keeps it.
+     */
+    public final void setPosition(final String fromUri, final int position) {
+        if (this.cacheMap != null && this.cacheMap.hasItem(fromUri)) {
+            this.cacheMap.getCacheItem(fromUri).position = position;
         }
     }
 

@@ -138,7 +138,7 @@ public class Audio452224_PlaylistManager extends IntentService
         intent.setAction("com.obderio.jaloux.Audio452224.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -180,7 +180,7 @@ public class Audio452224_PlaylistManager extends IntentService
       intent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -284,7 +284,7 @@ public class Audio452224_PlaylistManager extends IntentService
             currentPlaylist = loaded;
             loadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-            this.broadcastManager.a(loadedIntent);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else
@@ -295,7 +295,7 @@ public class Audio452224_PlaylistManager extends IntentService
 
           notLoadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
 
       }
@@ -373,7 +373,7 @@ public class Audio452224_PlaylistManager extends IntentService
             // that same instance.
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
 
           if (saveAfterExpanding)

@@ -138,7 +138,7 @@ public class Audio452224_PlaylistManager extends IntentService
         intent.setAction("com.obderio.jaloux.Audio452224.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -180,7 +180,7 @@ public class Audio452224_PlaylistManager extends IntentService
       intent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -284,7 +284,7 @@ public class Audio452224_PlaylistManager extends IntentService
             currentPlaylist = loaded;
             loadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-            this.broadcastManager.a(loadedIntent);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else
@@ -295,7 +295,7 @@ public class Audio452224_PlaylistManager extends IntentService
 
           notLoadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
 
       }
@@ -328,12 +328,7 @@ public class Audio452224_PlaylistManager extends IntentService
         Playlist expanded = null;
         // cancelRequested is never reset in this class, so after a CANCEL every later LOAD or
         // EXPAND in the same instance reports cancellation.
-        if (this.cancelRequested)
-        {
-          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, source.id);
-        }
-        else if (source != null)
+        if (!this.cancelRequested)
         {
           Resources resources = getResources();
           if (resources != null)
@@ -354,7 +349,7 @@ public class Audio452224_PlaylistManager extends IntentService
             }
           }
         }
-        if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+        if ((this.cancelRequested) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
@@ -363,7 +358,7 @@ public class Audio452224_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();
@@ -373,7 +368,7 @@ public class Audio452224_PlaylistManager extends IntentService
             // that same instance.
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
 
           if (saveAfterExpanding)

@@ -76,6 +76,23 @@ final class AppHost {
     }
 
     /**
+     * opens the app and waits until the screen lists the sample playlist's four tracks.
+     */
+    Audio452224 open() {
+        Audio452224 screen = launch().get();
+        until(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() == 4);
+        return screen;
+    }
+
+    static View row(Audio452224 screen, int index) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    static String text(Audio452224 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
      * runs the app until nothing has happened for a while.
      */
     void settle() {

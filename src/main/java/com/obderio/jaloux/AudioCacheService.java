@@ -752,13 +752,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // the counter is raised and the service enters the foreground before the cache and
-        // settings checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // without force, an item flagged cached whose file still exists is only reset to READY
             // and announced as ALREADY_IN_CACHE; a flagged item whose file is gone is downloaded
@@ -779,6 +772,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
             // with CacheSettings inactive nothing is queued and false is returned.
             if (CacheSettings.isActive()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // only a queued download is counted and keeps the service in the foreground;
+                // the terminal broadcasts lower the count again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // creates the cache directory. The target name is stored in the map before the

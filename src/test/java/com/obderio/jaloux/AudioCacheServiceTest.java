@@ -199,6 +199,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 2);
         await(() -> last("ALREADY_IN_CACHE") != null);
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
 
         service.onStartCommand(cacheIntent("DELETE", uri), 0, 3);

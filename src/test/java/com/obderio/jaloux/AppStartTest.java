@@ -70,7 +70,7 @@ public class AppStartTest {
         host.until(() -> managerBroadcasts.contains("PLAYLIST_SAVED"));
         Audio452224 screen = first.get();
         String shown = AppHost.describe(screen);
-        System.out.println(shown);
+        System.out.println("Stream server: http://localhost:" + server.getPort() + "/\n" + shown);
         save(screen.getWindow().getDecorView(), new File("target/screen.png"));
 
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);

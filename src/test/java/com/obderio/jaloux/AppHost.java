@@ -20,7 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,7 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<Audio452224>> screens = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -71,8 +74,24 @@ final class AppHost {
     ActivityController<Audio452224> launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Audio452224> controller = Robolectric.buildActivity(Audio452224.class, launcher).setup();
+        screens.add(controller);
         settle();
         return controller;
+    }
+
+    /**
+     * closes the screens still open and ends the services, as Android does when the app goes:
+     * their local receivers would otherwise outlive the test.
+     */
+    void close() {
+        for (ActivityController<Audio452224> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
     }
 
     /**

@@ -61,6 +61,7 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
+        host.close();
         server.stop();
     }
 

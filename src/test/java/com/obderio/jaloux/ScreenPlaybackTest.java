@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -29,25 +28,16 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPlaybackTest {
     private final AppHost host = new AppHost();
-    private ActivityController<Audio452224> controller;
     private Audio452224 screen;
     private AudioService service;
 
-    /**
-     * closes the screen and stops the host's services: the broadcast manager outlives a test, so
-     * their receivers would act on later tests' broadcasts.
-     */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.service(AudioService.class.getName()).onDestroy();
-        host.service(AudioCacheService.class.getName()).onDestroy();
+        host.close();
     }
 
     private void open() {
-        controller = host.launch();
-        screen = controller.get();
-        host.until(() -> AppHost.row(screen, 3) != null);
+        screen = host.open();
         service = host.service(AudioService.class.getName());
     }
 

@@ -35,11 +35,9 @@ public class ScreenModesTest {
     private final AppHost host = new AppHost();
     private ActivityController<Audio452224> controller;
 
-    /** so nothing of this test hears the next one's broadcasts. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.service(AudioCacheService.class.getName()).onDestroy();
+        host.close();
     }
 
     private Audio452224 open() {

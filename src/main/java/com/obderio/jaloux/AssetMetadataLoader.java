@@ -3,6 +3,8 @@ package com.obderio.jaloux;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * finds an asset's length in the background and tells its handler on the main thread.
  */
@@ -14,11 +16,17 @@ public class AssetMetadataLoader extends AsyncTask<AssetFileDescriptor, Void, Lo
     }
 
     /**
-     * only the first descriptor is read.
+     * only the first descriptor is read, then closed: the caller opened it for this task alone.
      */
     @Override
     protected Long doInBackground(final AssetFileDescriptor... descriptors) {
-        return descriptors[0].getLength();
+        long length = descriptors[0].getLength();
+        try {
+            descriptors[0].close();
+        } catch (IOException e) {
+            // the length is read already
+        }
+        return length;
     }
 
     @Override

@@ -20,7 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,7 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<Audio452224>> screens = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -71,6 +74,7 @@ final class AppHost {
     ActivityController<Audio452224> launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Audio452224> controller = Robolectric.buildActivity(Audio452224.class, launcher).setup();
+        screens.add(controller);
         settle();
         return controller;
     }
@@ -82,6 +86,19 @@ final class AppHost {
         Audio452224 screen = launch().get();
         until(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount() == 4);
         return screen;
+    }
+
+    /**
+     * closes the app as the system does: its open screens, then its services. Without it their
+     * receivers stay with the static LocalBroadcastManager, which the next test class shares.
+     */
+    void close() {
+        for (ActivityController<Audio452224> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        services.values().forEach(Service::onDestroy);
     }
 
     static View row(Audio452224 screen, int index) {

@@ -103,19 +103,6 @@ final class AppHost {
         return screen;
     }
 
-    /**
-     * closes the app as the system does: its open screens, then its services. Without it their
-     * receivers stay with the static LocalBroadcastManager, which the next test class shares.
-     */
-    void close() {
-        for (ActivityController<Audio452224> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        services.values().forEach(Service::onDestroy);
-    }
-
     static View row(Audio452224 screen, int index) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
     }

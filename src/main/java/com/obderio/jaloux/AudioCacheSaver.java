@@ -2,6 +2,7 @@ package com.obderio.jaloux;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,14 +34,20 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // the "audio_cache" channel is created by AudioCacheService, which starts this service.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startForeground(R.id.audio_cache_saver_notification, workNotification(this, R.string.status_saving_cache));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * the small notification the saver and the updater show while they work. The "audio_cache"
+     * channel is created by AudioCacheService, which starts both.
+     */
+    static Notification workNotification(Context context, int titleResId) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(titleResId))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
                 .build();
-        startForeground(R.id.audio_cache_saver_notification, notification);
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

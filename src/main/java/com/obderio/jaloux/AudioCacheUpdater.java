@@ -1,9 +1,7 @@
 package com.obderio.jaloux;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -32,13 +30,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // the "audio_cache" channel is created by AudioCacheService, which starts this service.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_updater_notification, notification);
+        startForeground(R.id.audio_cache_updater_notification,
+                AudioCacheSaver.workNotification(this, R.string.status_updating_cache));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -48,7 +48,7 @@ public class AudioCacheMap {
      * the cache folder, under external storage.
      */
     public static String getFilePath() {
-        return new File(Environment.getExternalStorageDirectory(), "jaloux/audio_cache").getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(), "AudioCache").getAbsolutePath();
     }
 
     public boolean hasItem(final String fromUri) {

@@ -203,7 +203,7 @@ public class ScreenContextMenuTest {
         assertShared("Listening to Remote Tone http://localhost:8000/files/track3.wav");
         // nothing chosen: the app's name; then the playing track.
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertShared("Listening to Jaloux");
+        assertShared("Listening to Audio Player");
         AppHost.row(screen, 0).performClick();
         host.settle();
         shadowOf(screen).clickMenuItem(R.id.share);

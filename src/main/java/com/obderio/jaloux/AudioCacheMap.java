@@ -7,10 +7,8 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -205,18 +203,9 @@ public class AudioCacheMap {
      * IOException for content that is not such a map.
      */
     void read(final Context context, final String filename) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(filename);
+        String text = MetadataLoader.readText(context.openFileInput(filename));
         try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                data.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        try {
-            JSONObject json = new JSONObject(data.toString("UTF-8"));
+            JSONObject json = new JSONObject(text);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String fromUri = keys.next();
                 JSONObject itemJson = json.getJSONObject(fromUri);

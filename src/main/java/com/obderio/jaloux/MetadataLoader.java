@@ -55,7 +55,7 @@ public class MetadataLoader extends AsyncTask<String, Void, StreamMetadata> impl
             if (errorCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            return parse(read(connection.getInputStream()));
+            return parse(readText(connection.getInputStream()));
         } catch (IOException e) {
             errorCode = -1;
             return null;
@@ -75,7 +75,10 @@ public class MetadataLoader extends AsyncTask<String, Void, StreamMetadata> impl
         }
     }
 
-    private static String read(final InputStream in) throws IOException {
+    /**
+     * the whole stream as UTF-8 text; closes it.
+     */
+    static String readText(final InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];

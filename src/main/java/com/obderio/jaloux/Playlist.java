@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -336,19 +334,9 @@ public class Playlist {
                 return;
             }
             state = State.RUNNING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = context.openFileInput(fileName);
+            String text = MetadataLoader.readText(context.openFileInput(fileName));
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist read = fromJson(json);
                 if (!isCancelled()) {
                     timestamp = json.getLong("savedAt");

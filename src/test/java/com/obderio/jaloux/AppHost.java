@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,6 +44,9 @@ final class AppHost {
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric's FakeMediaProvider refuses _data (scoped storage, SDK 29 and up); this app
+        // targets 28, so on a phone MediaStore takes it: the plain content resolver stands in.
+        ShadowContentResolver.registerProviderInternal("media", null);
         // the screen binds AudioService with its START or PLAY intent, AudioCacheService with a plain one.
         bindable(new Intent("com.obderio.jaloux.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.obderio.jaloux.audio.action.PLAY", null, app, AudioService.class));

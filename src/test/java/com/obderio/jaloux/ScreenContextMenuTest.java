@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -155,8 +154,6 @@ public class ScreenContextMenuTest {
 
     @Test
     public void setAsSoundTakesTwoGrantsAndRefusalsDropIt() {
-        // MediaStore without Robolectric's provider, as in SetRingtoneServiceTest.
-        ShadowContentResolver.registerProviderInternal("media", null);
         screen = host.open();
         writeSettings(false);
         choose(0, "Set as ringtone");

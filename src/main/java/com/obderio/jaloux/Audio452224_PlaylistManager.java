@@ -126,8 +126,14 @@ public class Audio452224_PlaylistManager extends IntentService
           {
             // flush and close can throw too, which also ends in ERROR_SAVING even after state
             // DONE.
-            out.flush();
-            out.close();
+            try
+            {
+              out.flush();
+            }
+            finally
+            {
+              out.close();
+            }
           }
         }
 

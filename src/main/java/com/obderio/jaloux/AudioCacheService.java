@@ -49,6 +49,10 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * when the save in flight started; a confirmed save moves lastSaveTime back to it.
+     */
+    private long saveStartTime;
 
     /**
      * a null or empty name is ignored. A null map removes the entry, since ConcurrentHashMap
@@ -162,8 +166,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                 String filename = intent.getStringExtra("com.obderio.jaloux.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // only a confirmed save moves lastSaveTime, so a cancelled or failed save
-                    // leaves the changes marked unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // leaves the changes marked unsaved. Changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
                     final Intent send = new Intent();
                     send.setAction("com.obderio.jaloux.AudioCache.broadcast.SAVED");
                     send.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,6 +221,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.obderio.jaloux.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -292,6 +297,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                         }
                         // marks the merged result as unsaved.
                         lastChangeTime = System.currentTimeMillis();
+                        sendLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // another file's map stays registered for a later setCurrentFile.
                         sendLoaded(filename);
                         loadingFile = "";
                     }
@@ -648,7 +657,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             final Intent error = new Intent();
                             error.setAction("com.obderio.jaloux.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.obderio.jaloux.extra.FILE", errorMessage);
+                            error.putExtra("com.obderio.jaloux.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.obderio.jaloux.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(error);
                         } else {
                             sendError();
@@ -834,10 +844,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     // cacheMap is read when the task finishes, so the flags are
-                                    // reset on whichever map is current then.
+                                    // reset on whichever map is current then, if the service
+                                    // still has one.
                                     if (success) {
-                                        cacheMap.setIsCached(fromUri, false);
-                                        cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                                        if (cacheMap != null) {
+                                            cacheMap.setIsCached(fromUri, false);
+                                            cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                                        }
                                         sendDeleted(fromUri, path);
                                     } else {
                                         sendFailed(fromUri, getString(R.string.unable_to_delete_file, path));

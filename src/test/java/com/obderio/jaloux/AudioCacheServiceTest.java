@@ -259,12 +259,65 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeWhileSavingIsWrittenByTheNextSave() throws Exception {
+        openCache();
+        service.cacheMap.setItemStatus("http://a/1.mp3", CacheItem.Status.QUEUED);
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        AudioCacheSaver saver = build(AudioCacheSaver.class, save);
+        saver.onStartCommand(save, 0, 1);
+        do {
+            Thread.sleep(5);
+        } while (shadowOf(saver).getStopSelfId() != 1);
+        // the file is written, and an item changes before SAVED reaches the service.
+        service.cacheMap.setItemStatus("http://a/2.mp3", CacheItem.Status.QUEUED);
+        await(() -> last("SAVED") != null);
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+        deliverAll();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.read(app, "audio_cache.dat");
+        assertTrue(saved.hasItem("http://a/2.mp3"));
+    }
+
+    @Test
+    public void loadOfAnotherCacheFileIsAnnouncedAndCanRepeat() throws Exception {
+        openCache();
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setItemStatus("http://a/1.mp3", CacheItem.Status.QUEUED);
+        other.write(app, "other.dat");
+        Intent load = new Intent(CACHE + "action.LOAD_CACHE").putExtra(X + "FILENAME", "other.dat");
+        service.onStartCommand(load, 0, 1);
+        deliverAll();
+        assertEquals("other.dat", last("LOADED").getStringExtra(X + "FILENAME"));
+        assertTrue(AudioCacheService.getCacheMap("other.dat").hasItem("http://a/1.mp3"));
+        assertFalse(service.hasItem("http://a/1.mp3"));
+        service.onStartCommand(load, 0, 2);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void deletionEndingAfterDestroyIsStillAnnounced() throws Exception {
+        String uri = "http://a/1.mp3";
+        File file = new File(service.getCachePath("1.mp3"));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        service.cacheMap.setFilePath(uri, file.getPath());
+        service.cacheMap.setIsCached(uri, true);
+        service.onStartCommand(cacheIntent("DELETE", uri), 0, 1);
+        // the screen closes and the service goes before the deletion ends.
+        controllers.remove(0).destroy();
+        await(() -> last("DELETED") != null);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void htmlReplyIsRefusedWithError() throws Exception {
         String uri = url("/page.mp3");
         service.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 1);
         String path = service.getFilePath(uri);
         deliverAll();
-        assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, last("ERROR").getStringExtra(X + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(service.isCached(uri));
         assertFalse(new File(path).exists());

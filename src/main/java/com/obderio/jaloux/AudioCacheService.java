@@ -654,12 +654,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.obderio.jaloux.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            final Intent error = new Intent();
-                            error.setAction("com.obderio.jaloux.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.obderio.jaloux.extra.ERROR_MESSAGE", errorMessage);
-                            error.putExtra("com.obderio.jaloux.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(error);
+                            sendFailed(fromUri, errorMessage);
                         } else {
                             sendError();
                         }

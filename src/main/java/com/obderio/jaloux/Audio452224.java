@@ -85,8 +85,8 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 * Ids for the managed dialogs: showDialog creates a dialog through onCreateDialog once and
 	 * fills it through onPrepareDialog on every show.
 	 */
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Used as context menu group ids, while the item id carries the track index;

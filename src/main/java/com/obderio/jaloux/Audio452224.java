@@ -812,7 +812,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 * @param mode PlaylistMode.SEQUENTIAL or PlaylistMode.SHUFFLE
 	 */
 	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			// SHUFFLE keeps the current drawable and only tints it with the accent; the other
 			// modes reset the drawable and use the icon tint.
@@ -923,7 +923,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 * @param mode OFF, ONE_TRACK, ALL_TRACKS
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			switch (mode) {
 			// Any unlisted mode falls through to the OFF look.
@@ -1021,7 +1021,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 		// Alternate the buttons
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -1033,7 +1033,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -1125,17 +1125,16 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				// in both callers that field has already been set to newPlaylist.
 				if (playlist != servicePlaylist) {
 					if (playlist instanceof Playlist) {
-						Playlist p = (Playlist) playlist;
-						isEqual = ObjectUtils.areEqual(servicePlaylist.name, p.name)
-								&& ObjectUtils.areEqual(servicePlaylist.id, p.id)
-								&& ObjectUtils.areEqual(servicePlaylist.updateMode, p.updateMode)
-								&& ObjectUtils.areEqual(servicePlaylist.folder, p.folder)
-								&& ObjectUtils.areEqual(servicePlaylist.playlistMode, p.playlistMode)
-								&& ObjectUtils.areEqual(servicePlaylist.timestamp, p.timestamp)
-								&& ObjectUtils.areEqual(servicePlaylist.repeatMode, p.repeatMode)
-								&& ObjectUtils.areEqual(servicePlaylist.status, p.status)
-								&& ObjectUtils.areEqual(servicePlaylist.items, p.items)
-								&& ObjectUtils.areEqual(servicePlaylist.shuffleOrder, p.shuffleOrder);
+						isEqual = ObjectUtils.areEqual(servicePlaylist.name, playlist.name)
+								&& ObjectUtils.areEqual(servicePlaylist.id, playlist.id)
+								&& ObjectUtils.areEqual(servicePlaylist.updateMode, playlist.updateMode)
+								&& ObjectUtils.areEqual(servicePlaylist.folder, playlist.folder)
+								&& ObjectUtils.areEqual(servicePlaylist.playlistMode, playlist.playlistMode)
+								&& ObjectUtils.areEqual(servicePlaylist.timestamp, playlist.timestamp)
+								&& ObjectUtils.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
+								&& ObjectUtils.areEqual(servicePlaylist.status, playlist.status)
+								&& ObjectUtils.areEqual(servicePlaylist.items, playlist.items)
+								&& ObjectUtils.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
 					}
 					else {
 						isEqual = false;
@@ -1233,7 +1232,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTimeTotal(String time) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
 			timeTotalView.setText(time);
@@ -1269,39 +1268,39 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Find controls
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(accentColor, Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(accentColor, Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(accentColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(accentColor);
 		}
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(accentColor, Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(accentColor, Mode.SRC_IN);
 		}
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(iconTint, Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(iconTint, Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(accentColor);
 		}
@@ -1383,7 +1382,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTimeCurrent(String time) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(time);
@@ -1493,7 +1492,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1803,7 +1802,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	private void updateControls() {
 		// Looked up on every call because onStop sets seekBar to null. The bar is enabled, and
 		// seeking allowed, only while the service plays this list.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -2554,7 +2553,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio452224_activity_title);
 
 		// Inflate the media controls.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its layout. onToolbarSwatchReady
@@ -2566,36 +2565,36 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Must exist in audio_main; recyclerView is used without null checks throughout.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2612,7 +2611,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -2708,7 +2707,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 		// Volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2817,7 +2816,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		AdManager
 				.loadBanner(this,
-						(LinearLayout) findViewById(R.id.contentAdLayout));
+						findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2984,7 +2983,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 */
 	void refreshTrackInfoViews() {
 		if (trackInfoView != null) {
-			TextView ti = (TextView) trackInfoView
+			TextView ti = trackInfoView
 					.findViewById(R.id.title_text);
 			if (ti != null) {
 				if (trackInfoTitle != null
@@ -2997,7 +2996,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			View artisth = trackInfoView
 					.findViewById(R.id.artist_heading);
 			View artistl = trackInfoView.findViewById(R.id.artist_line);
-			TextView art = (TextView) trackInfoView
+			TextView art = trackInfoView
 					.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null
 					&& trackInfoArtist.length() > 0) {
@@ -3026,7 +3025,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			View albumh = trackInfoView
 					.findViewById(R.id.album_heading);
 			View albuml = trackInfoView.findViewById(R.id.album_line);
-			TextView aTv = (TextView) trackInfoView
+			TextView aTv = trackInfoView
 					.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -3053,7 +3052,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			}
 			View yearh = trackInfoView.findViewById(R.id.year_heading);
 			View yearl = trackInfoView.findViewById(R.id.year_line);
-			TextView yTv = (TextView) trackInfoView
+			TextView yTv = trackInfoView
 					.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -3082,7 +3081,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 					.findViewById(R.id.shoutcast_heading);
 			View shoutcastl = trackInfoView
 					.findViewById(R.id.shoutcast_line);
-			TextView sTV = (TextView) trackInfoView
+			TextView sTV = trackInfoView
 					.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null
 					&& trackInfoShoutcast.length() > 0) {
@@ -3112,7 +3111,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 					.findViewById(R.id.description_heading);
 			View descriptionl = trackInfoView
 					.findViewById(R.id.description_line);
-			TextView dTv = (TextView) trackInfoView
+			TextView dTv = trackInfoView
 					.findViewById(R.id.description_text);
 			if (trackInfoDescription != null
 					&& trackInfoDescription.length() > 0) {
@@ -3126,7 +3125,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				if (dTv != null) {
 					dTv.setText(trackInfoDescription);
 					dTv.setVisibility(View.VISIBLE);
-					final ScrollView scroller = (ScrollView) trackInfoView
+					final ScrollView scroller = trackInfoView
 							.findViewById(R.id.scrollview);
 					if (scroller != null) {
 						// Posted because the text has not been laid out yet; scrolling at
@@ -3636,7 +3635,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 			// Apply this color to the media controls:
 
-			LinearLayout mediaLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout mediaLayout = findViewById(R.id.music_controls);
 			if (mediaLayout != null) {
 				mediaLayout.setBackgroundColor(toolbarColor);
 			}
@@ -3842,7 +3841,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Stopped: {
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);

@@ -434,46 +434,44 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 			// Switch the service over to the shared cache file, saving the
 			// one it had open before.
-			AudioCacheService cacheService = audioCacheService;
 			// Three cases: no cache open at all opens "audio_cache.dat" with false; a cache open
 			// without a file name opens it with true; a cache open under another name is saved and
 			// closed first, then the shared file is opened with false. A cache already on this
 			// file is left alone.
 			String filename = "audio_cache.dat";
 			if (filename.length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!filename.equals(cacheService.currentFile)) {
-						if (cacheService.currentFile == null
-								|| cacheService.currentFile.length() <= 0) {
-							cacheService.setCurrentFile(filename, true);
+				if (audioCacheService.cacheMap != null) {
+					if (!filename.equals(audioCacheService.currentFile)) {
+						if (audioCacheService.currentFile == null
+								|| audioCacheService.currentFile.length() <= 0) {
+							audioCacheService.setCurrentFile(filename, true);
 						}
 						else {
 							// The old cache is written out while it is still open, then closed;
 							// setCurrentFile comes last so the service never holds two files at once.
-							cacheService.saveFile(cacheService.currentFile);
-							AudioCacheService.registerCacheMap(cacheService.currentFile, null);
-							cacheService.setCurrentFile(filename, false);
+							audioCacheService.saveFile(audioCacheService.currentFile);
+							AudioCacheService.registerCacheMap(audioCacheService.currentFile, null);
+							audioCacheService.setCurrentFile(filename, false);
 						}
 					}
 				}
 				else {
-					cacheService.setCurrentFile(filename, false);
+					audioCacheService.setCurrentFile(filename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one.
-			AudioCacheService mergeService = audioCacheService;
 			// The per-activity file is merged once into the shared cache and deleted by
 			// AudioCacheLoader. The merge is skipped when it has already been merged or when it is
 			// the file the service has open, which would merge a file into itself.
 			String activityFilename = "Audio452224_cache.dat";
 			if (activityFilename.length() > 0
-					&& !AudioCacheService.isMarkedNotFound(mergeService, activityFilename)
-					&& !activityFilename.equals(mergeService.currentFile)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+					&& !AudioCacheService.isMarkedNotFound(audioCacheService, activityFilename)
+					&& !activityFilename.equals(audioCacheService.currentFile)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.obderio.jaloux.extra.FILENAME", activityFilename);
 				intent.putExtra("com.obderio.jaloux.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			// Bring the playlist's cache states in line with the files.
@@ -874,17 +872,14 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				// has the same length; otherwise the service list shuffles on its own. The copy is
 				// a new ArrayList, so later changes to one order do not reach the other.
 				if (playlist != null) {
-					Playlist clientPlaylist = playlist;
-					if (clientPlaylist != null) {
-						if (clientPlaylist.shuffleOrder != null) {
-							if (servicePlaylist.items == null
-									|| servicePlaylist.items.size() == 0
-									|| clientPlaylist.shuffleOrder.size()
-										== servicePlaylist.items.size()) {
-								shuffled = true;
-								servicePlaylist.shuffleOrder = new ArrayList<>(
-										clientPlaylist.shuffleOrder);
-							}
+					if (playlist.shuffleOrder != null) {
+						if (servicePlaylist.items == null
+								|| servicePlaylist.items.size() == 0
+								|| playlist.shuffleOrder.size()
+									== servicePlaylist.items.size()) {
+							shuffled = true;
+							servicePlaylist.shuffleOrder = new ArrayList<>(
+									playlist.shuffleOrder);
 						}
 					}
 				}
@@ -1449,7 +1444,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static String getEventName() {
 		// Always "audio_event".
-		return new String("Audio").toLowerCase()
+		return "Audio".toLowerCase()
 				+ "_event";
 	}
 
@@ -1938,12 +1933,11 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startTextBlink() {
 		if (blinker != null) {
-			DelayedBlinker textBlinker = blinker;
 			// running prevents posting the runnable a second time while blinking is already
 			// active.
-			if (!textBlinker.running) {
-				textBlinker.handler.postDelayed(textBlinker.runnable, textBlinker.delay);
-				textBlinker.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.runnable, blinker.delay);
+				blinker.running = true;
 			}
 		}
 	}
@@ -2020,7 +2014,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     protected String getActivityTypeForAnalytics() {
-        return new String("Audio");
+        return "Audio";
     }
 
 	@Override
@@ -2416,7 +2410,6 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 							// request codes with matching intents would resolve to the same
 							// PendingIntent.
 							int requestCode = IdGenerator.nextId();
-							Playlist list = playlist;
 							String audioTitle = audioItem.title;
 							Intent playIntent = new Intent(
 									"com.obderio.jaloux.audio.action.PLAY",
@@ -2426,9 +2419,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.obderio.jaloux.extra.PLAYER_TYPE", 0);
 							// The play intent carries the playlist id, the manager prefix and a
 							// PendingIntent that loads the same json file.
-							if (list != null) {
-								playIntent.putExtra("com.obderio.jaloux.extra.PLAYLIST_ID", list.id);
-							}
+							playIntent.putExtra("com.obderio.jaloux.extra.PLAYLIST_ID", playlist.id);
 							String playlistManagerPrefix = Audio452224_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.obderio.jaloux.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
 							if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -2516,19 +2507,18 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					// Cancel a queued or running download.
-					AudioCacheService cacheService = audioCacheService;
 					String uri = audioItem.uri;
-					if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-						CacheItem.State state = cacheService.cacheMap.getState(uri);
+					if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.State state = audioCacheService.cacheMap.getState(uri);
 						if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
 							Intent cancelIntent = new Intent("com.obderio.jaloux.FileDownloader.action.CANCEL",
-									null, cacheService.getApplicationContext(), FileDownloader.class);
+									null, audioCacheService.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("com.obderio.jaloux.extra.FROM_URI", uri);
 							cancelIntent.putExtra("com.obderio.jaloux.extra.TIMESTAMP",
 									System.currentTimeMillis());
 							cancelIntent.putExtra("com.obderio.jaloux.extra.AUDIO_CACHE_FILENAME",
-									cacheService.currentFile);
-							cacheService.startService(cancelIntent);
+									audioCacheService.currentFile);
+							audioCacheService.startService(cancelIntent);
 						}
 					}
 				}
@@ -2784,10 +2774,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2955,12 +2942,6 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		// Items not handled here go to the superclass.
 		if (retval == false) {
 			retval = super.onOptionsItemSelected(item);
-			if (retval) {
-				return true;
-			}
-			else {
-				return false;
-			}
 		}
 
 		return retval;
@@ -3234,14 +3215,12 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 					AudioAsyncTaskHandler callback = new AudioAsyncTaskHandler() {
 						@Override
 						public void onSuccess(final long count) {
-							StreamMetadata metadata = StreamMetadata.empty();
-							showTrackInfo(audioItem, metadata);
+							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 
 						@Override
 						public void onError(long count) {
-							StreamMetadata metadata = null;
-							showTrackInfo(audioItem, metadata);
+							showTrackInfo(audioItem, null);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -3274,8 +3253,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										StreamMetadata metadata = null;
-										showTrackInfo(audioItem, metadata);
+										showTrackInfo(audioItem, null);
 									}
 								});
 							}
@@ -3325,8 +3303,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 					menuItemId = R.id.shuffle_mode_on;
 					break;
 				}
-				MenuItem item;
-				item = sm.findItem(menuItemId);
+				MenuItem item = sm.findItem(menuItemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -3351,8 +3328,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 				}
-				MenuItem item;
-				item = sm.findItem(menuItemId);
+				MenuItem item = sm.findItem(menuItemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -3535,9 +3511,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
 		}
 
 		// Connect receiver for the ringtone service's results.
@@ -3548,9 +3522,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		// Connect receiver for the playlist manager's results.
@@ -3564,9 +3536,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 
 		// Before the service connects, this shows the idle "no track" state.
@@ -3686,8 +3656,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				// only when audioService is non-null, which guards the dereference below.
 				boolean hasSamePlaylists = false;
 				if (audioService != null) {
-					Playlist p;
-					p = audioService.getPlaylist();
+					Playlist p = audioService.getPlaylist();
 					if (p != null) {
 						hasSamePlaylists = p.isSameAs(playlist);
 					}
@@ -3745,8 +3714,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			else if ("com.obderio.jaloux.Audio452224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean hasSamePlaylists = false;
 				if (audioService != null) {
-					Playlist p;
-					p = audioService.getPlaylist();
+					Playlist p = audioService.getPlaylist();
 					if (p != null) {
 						hasSamePlaylists = p.isSameAs(playlist);
 					}

@@ -52,45 +52,42 @@ public class Audio452224_PlaylistManager extends IntentService
   {
     this.playlistFile = new Playlist.Serializer();
     Playlist playlist = null;
-    if (this.playlistFile != null)
+    PlaylistStatus failureStatus;
+    try
     {
-      PlaylistStatus failureStatus;
-      try
-      {
-        // Taken before the read, so age is measured up to the start of loading.
-        long now = System.currentTimeMillis();
-        this.playlistFile.read(this, fileName);
-        // Returns null without a status change, so the status the caller set stays.
-        if ((this.playlistFile.isCancelled()) || (this.playlistFile.state == Playlist.Serializer.State.FAILED))
-          return playlist;
-        // Example: with a max of 86400000 and a save 25 h ago, age is 90000000, so STALE. A
-        // timestamp ahead of now gives a negative age, which is also STALE.
-        long age = now - this.playlistFile.timestamp;
-
-        // A max age of zero or less accepts a saved playlist of any age
-        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
-        {
-          setStatus(PlaylistStatus.STALE);
-          return null;
-        }
-
-        playlist = new Playlist(this.playlistFile, this, (byte) 0);
-        setStatus(PlaylistStatus.FRESH);
-
-        AudioService.onPlaylistLoaded(playlist);
+      // Taken before the read, so age is measured up to the start of loading.
+      long now = System.currentTimeMillis();
+      this.playlistFile.read(this, fileName);
+      // Returns null without a status change, so the status the caller set stays.
+      if ((this.playlistFile.isCancelled()) || (this.playlistFile.state == Playlist.Serializer.State.FAILED))
         return playlist;
-      }
-      catch (FileNotFoundException e)
+      // Example: with a max of 86400000 and a save 25 h ago, age is 90000000, so STALE. A
+      // timestamp ahead of now gives a negative age, which is also STALE.
+      long age = now - this.playlistFile.timestamp;
+
+      // A max age of zero or less accepts a saved playlist of any age
+      if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
       {
-        failureStatus = PlaylistStatus.NOT_FOUND;
+        setStatus(PlaylistStatus.STALE);
+        return null;
       }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        failureStatus = PlaylistStatus.ERROR_LOADING;
-      }
-      setStatus(failureStatus);
+
+      playlist = new Playlist(this.playlistFile, this, (byte) 0);
+      setStatus(PlaylistStatus.FRESH);
+
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
+    catch (FileNotFoundException e)
+    {
+      failureStatus = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      failureStatus = PlaylistStatus.ERROR_LOADING;
+    }
+    setStatus(failureStatus);
 
     return playlist;
   }
@@ -102,8 +99,6 @@ public class Audio452224_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       this.playlistFile = new Playlist.Serializer(playlist);
-      if (this.playlistFile == null)
-        return;
       try
       {
         this.playlistFile.state = Playlist.Serializer.State.RUNNING;
@@ -281,17 +276,14 @@ public class Audio452224_PlaylistManager extends IntentService
         }
         else if (loaded != null)
         {
-          if (loaded != null)
-          {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.obderio.jaloux.Audio452224.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
-            // currentPlaylist is replaced only on a successful load.
-            currentPlaylist = loaded;
-            loadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
-            loadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-            this.broadcastManager.sendBroadcast(loadedIntent);
-          }
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.obderio.jaloux.Audio452224.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          // currentPlaylist is replaced only on a successful load.
+          currentPlaylist = loaded;
+          loadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME", fileName);
+          loadedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         else
         {
@@ -340,19 +332,16 @@ public class Audio452224_PlaylistManager extends IntentService
           if (resources != null)
           {
             this.playlistExpander = new Playlist.Expander(source.id, source.name);
-            if (this.playlistExpander != null)
-            {
-              String[] files = resources.getStringArray(filesResId);
-              String[] titles = resources.getStringArray(titlesResId);
-              String[] descriptions = resources.getStringArray(descriptionsResId);
-              String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.Expander expander = this.playlistExpander;
-              expander.title = source.title;
-              expander.description = source.description;
-              expander.author = source.author;
-              expander.artwork = source.artwork;
-              expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-            }
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.Expander expander = this.playlistExpander;
+            expander.title = source.title;
+            expander.description = source.description;
+            expander.author = source.author;
+            expander.artwork = source.artwork;
+            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
         if ((this.cancelRequested) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
@@ -365,17 +354,14 @@ public class Audio452224_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.EXPANDED);
 
           AudioService.onPlaylistExpanded(expanded);
-          if (expanded != null)
-          {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.obderio.jaloux.Audio452224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            // The expanded playlist replaces currentPlaylist before any save, and the save writes
-            // that same instance.
-            currentPlaylist = expanded;
-            expandedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.sendBroadcast(expandedIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.obderio.jaloux.Audio452224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          // The expanded playlist replaces currentPlaylist before any save, and the save writes
+          // that same instance.
+          currentPlaylist = expanded;
+          expandedIntent.putExtra("com.obderio.jaloux.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
 
           if (saveAfterExpanding)
           {

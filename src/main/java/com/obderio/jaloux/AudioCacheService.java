@@ -63,12 +63,10 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -377,19 +375,19 @@ public class AudioCacheService extends Service implements CacheLoader {
         // with no registered map, a fresh empty one becomes current and a load is started; the
         // previous current map is dropped, not merged.
         if (cacheMap == null) {
-            AudioCacheService.this.cacheMap = new AudioCacheMap(mapListener);
-            AudioCacheService.this.cacheMap.itemStatusListener = itemListener;
-            registerCacheMap(filename, AudioCacheService.this.cacheMap);
+            this.cacheMap = new AudioCacheMap(mapListener);
+            this.cacheMap.itemStatusListener = itemListener;
+            registerCacheMap(filename, this.cacheMap);
             loadFile(filename);
         } else {
             cacheMap.listener = mapListener;
             cacheMap.itemStatusListener = itemListener;
             // an already registered map is reused; the current map is merged into it only when
             // replaceMap is set and it is a different object.
-            if (replaceMap && AudioCacheService.this.cacheMap != null && cacheMap != AudioCacheService.this.cacheMap) {
-                cacheMap.merge(AudioCacheService.this.cacheMap);
+            if (replaceMap && this.cacheMap != null && cacheMap != this.cacheMap) {
+                cacheMap.merge(this.cacheMap);
             }
-            AudioCacheService.this.cacheMap = cacheMap;
+            this.cacheMap = cacheMap;
         }
         currentFile = filename;
     }
@@ -891,7 +889,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             cacheMap = new AudioCacheMap(mapListener);
         }
         // attaches the item listener, which the field initializer could not pass.
-        AudioCacheService.this.cacheMap.itemStatusListener = itemListener;
+        cacheMap.itemStatusListener = itemListener;
 
         // each receiver is registered once per instance and removed in onDestroy.
         if (downloaderReceiver == null) {
@@ -902,9 +900,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             filter.addAction("com.obderio.jaloux.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obderio.jaloux.AudioCacheSaver.broadcast.SAVED");
@@ -912,11 +908,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             filter.addAction("com.obderio.jaloux.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // a new instance has no save in flight.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // a new instance has no save in flight.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obderio.jaloux.AudioCacheLoader.broadcast.LOADED");
@@ -925,11 +919,9 @@ public class AudioCacheService extends Service implements CacheLoader {
             filter.addAction("com.obderio.jaloux.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                // a new instance has no load in flight.
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            // a new instance has no load in flight.
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obderio.jaloux.AudioCacheUpdater.broadcast.SAVED");
@@ -937,9 +929,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             filter.addAction("com.obderio.jaloux.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -710,8 +711,8 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxAgeMillis is passed on as MAX_AGE_MILLISECS. Callers pass 86400000 (one day, 24 × 60 × 60
-	 * × 1000 ms) or 0.
+	 * maxAgeMillis is passed on as MAX_AGE_MILLISECS. Callers pass DateUtils.DAY_IN_MILLIS (one day)
+	 * or 0.
 	 */
 	private void loadPlaylistService(long maxAgeMillis) {
 		String filename = "Audio452224_playlist.json";
@@ -1738,7 +1739,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		boolean canWriteSettings = true;
 		// From API 23 changing system settings needs a separate grant, checked with canWrite;
 		// below that the manifest permission is enough, so true is returned.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -2640,7 +2641,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				loadPlaylistService(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylistService(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Build the playlist from the track arrays.
@@ -3410,7 +3411,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistService(86400000L);
+				loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

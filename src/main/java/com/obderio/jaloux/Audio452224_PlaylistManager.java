@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -37,8 +38,8 @@ public class Audio452224_PlaylistManager extends IntentService
   }
 
   /**
-   * A max age of 0 accepts any saved age. An intent without this extra gets 86400000 ms (24 h) in
-   * onHandleIntent.
+   * A max age of 0 accepts any saved age. An intent without this extra gets DateUtils.DAY_IN_MILLIS
+   * (24 h) in onHandleIntent.
    */
   static Intent createLoadIntent(Context context, String fileName)
   {
@@ -72,7 +73,7 @@ public class Audio452224_PlaylistManager extends IntentService
         return null;
       }
 
-      playlist = new Playlist(this.playlistFile, this, (byte) 0);
+      playlist = new Playlist(this.playlistFile, this);
       setStatus(PlaylistStatus.FRESH);
 
       AudioService.onPlaylistLoaded(playlist);
@@ -105,7 +106,7 @@ public class Audio452224_PlaylistManager extends IntentService
         DataOutputStream out = null;
         try
         {
-          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
           this.playlistFile.write(out);
           this.playlistFile.state = Playlist.Serializer.State.DONE;
         }
@@ -159,7 +160,7 @@ public class Audio452224_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.obderio.jaloux.Audio452224.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.obderio.jaloux.Audio452224.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -197,7 +198,7 @@ public class Audio452224_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.obderio.jaloux.Audio452224.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.obderio.jaloux.Audio452224.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
       String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -263,7 +264,7 @@ public class Audio452224_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
 
       String fileName = intent.getStringExtra("com.obderio.jaloux.PlaylistManager.extra.FILENAME");
-      long maxAgeMillis = intent.getLongExtra("com.obderio.jaloux.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.obderio.jaloux.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
       if ((fileName != null) && (!"".equals(fileName)))
       {

@@ -81,9 +81,9 @@ public class Playlist {
     }
 
     /**
-     * the list the serializer read; the byte is unused.
+     * the list the serializer read.
      */
-    public Playlist(final Serializer serializer, final Context context, final byte unused) {
+    public Playlist(final Serializer serializer, final Context context) {
         Playlist read = serializer.playlist;
         name = read.name;
         id = read.id;

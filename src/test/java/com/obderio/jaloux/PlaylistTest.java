@@ -98,7 +98,7 @@ public class PlaylistTest {
 
         assertEquals(Playlist.Serializer.State.DONE, reader.state);
         assertEquals(writer.timestamp, reader.timestamp);
-        assertEquals(fields(saved), fields(new Playlist(reader, context, (byte) 0)));
+        assertEquals(fields(saved), fields(new Playlist(reader, context)));
     }
 
     @Test

@@ -1326,10 +1326,10 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						String errMsgFmt = getString(
+						String errorMessage = getString(
 								R.string.unable_to_set_live_stream,
 								getSetTypeLabel(type));
-						Toast toast = Toast.makeText(this, errMsgFmt,
+						Toast toast = Toast.makeText(this, errorMessage,
 								Toast.LENGTH_LONG);
 						toast.show();
 						return;
@@ -1362,10 +1362,10 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 						Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String errMsgFmt = getString(
+			String errorMessage = getString(
 					R.string.unable_to_set_no_external_storage,
 					getSetTypeLabel(type));
-			Toast toast = Toast.makeText(this, errMsgFmt, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -2836,11 +2836,11 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 			// plays another list; URL items get their uri appended. Otherwise the current item of
 			// this list is shared, and an empty result falls back to the default title.
 			if (audioService != null && audioService.isTrackLoaded()) {
-				String albumName = audioService.getNowPlayingText();
-				if (albumName != null) {
-					if (albumName.length() > 0) {
-						if (albumName.equals(getString(R.string.no_track)) == false) {
-							listeningToText = getString(R.string.listening_to, albumName);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null) {
+					if (nowPlayingText.length() > 0) {
+						if (nowPlayingText.equals(getString(R.string.no_track)) == false) {
+							listeningToText = getString(R.string.listening_to, nowPlayingText);
 						}
 					}
 				}
@@ -2965,148 +2965,148 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 	 */
 	void refreshTrackInfoViews() {
 		if (trackInfoView != null) {
-			TextView ti = trackInfoView
+			TextView titleText = trackInfoView
 					.findViewById(R.id.title_text);
-			if (ti != null) {
+			if (titleText != null) {
 				if (trackInfoTitle != null
 						&& trackInfoTitle.length() > 0) {
-					ti.setText(trackInfoTitle);
+					titleText.setText(trackInfoTitle);
 				} else {
-					ti.setText(R.string.track_has_no_title);
+					titleText.setText(R.string.track_has_no_title);
 				}
 			}
-			View artisth = trackInfoView
+			View artistHeading = trackInfoView
 					.findViewById(R.id.artist_heading);
-			View artistl = trackInfoView.findViewById(R.id.artist_line);
-			TextView art = trackInfoView
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = trackInfoView
 					.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null
 					&& trackInfoArtist.length() > 0) {
 
-				if (artisth != null) {
-					artisth.setVisibility(View.VISIBLE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
 				}
-				if (artistl != null) {
-					artistl.setVisibility(View.VISIBLE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
 				}
-				if (art != null) {
-					art.setText(trackInfoArtist);
-					art.setVisibility(View.VISIBLE);
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (artisth != null) {
-					artisth.setVisibility(View.GONE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
 				}
-				if (artistl != null) {
-					artistl.setVisibility(View.GONE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
 				}
-				if (art != null) {
-					art.setVisibility(View.GONE);
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
 				}
 			}
-			View albumh = trackInfoView
+			View albumHeading = trackInfoView
 					.findViewById(R.id.album_heading);
-			View albuml = trackInfoView.findViewById(R.id.album_line);
-			TextView aTv = trackInfoView
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = trackInfoView
 					.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
-				if (albumh != null) {
-					albumh.setVisibility(View.VISIBLE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
 				}
-				if (albuml != null) {
-					albuml.setVisibility(View.VISIBLE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
 				}
-				if (aTv != null) {
-					aTv.setText(trackInfoAlbum);
-					aTv.setVisibility(View.VISIBLE);
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (albumh != null) {
-					albumh.setVisibility(View.GONE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
 				}
-				if (albuml != null) {
-					albuml.setVisibility(View.GONE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
 				}
-				if (aTv != null) {
-					aTv.setVisibility(View.GONE);
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
 				}
 			}
-			View yearh = trackInfoView.findViewById(R.id.year_heading);
-			View yearl = trackInfoView.findViewById(R.id.year_line);
-			TextView yTv = trackInfoView
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = trackInfoView
 					.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
-				if (yearh != null) {
-					yearh.setVisibility(View.VISIBLE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
 				}
-				if (yearl != null) {
-					yearl.setVisibility(View.VISIBLE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
 				}
-				if (yTv != null) {
-					yTv.setText(trackInfoYear);
-					yTv.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (yearh != null) {
-					yearh.setVisibility(View.GONE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
 				}
-				if (yearl != null) {
-					yearl.setVisibility(View.GONE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
 				}
-				if (yTv != null) {
-					yTv.setVisibility(View.GONE);
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
 				}
 			}
-			View shoutcasth = trackInfoView
+			View shoutcastHeading = trackInfoView
 					.findViewById(R.id.shoutcast_heading);
-			View shoutcastl = trackInfoView
+			View shoutcastLine = trackInfoView
 					.findViewById(R.id.shoutcast_line);
-			TextView sTV = trackInfoView
+			TextView shoutcastText = trackInfoView
 					.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null
 					&& trackInfoShoutcast.length() > 0) {
 
-				if (shoutcasth != null) {
-					shoutcasth.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
-				if (shoutcastl != null) {
-					shoutcastl.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
-				if (sTV != null) {
-					sTV.setText(trackInfoShoutcast);
-					sTV.setVisibility(View.VISIBLE);
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (shoutcasth != null) {
-					shoutcasth.setVisibility(View.GONE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
 				}
-				if (shoutcastl != null) {
-					shoutcastl.setVisibility(View.GONE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
 				}
-				if (sTV != null) {
-					sTV.setVisibility(View.GONE);
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
-			View descriptionh = trackInfoView
+			View descriptionHeading = trackInfoView
 					.findViewById(R.id.description_heading);
-			View descriptionl = trackInfoView
+			View descriptionLine = trackInfoView
 					.findViewById(R.id.description_line);
-			TextView dTv = trackInfoView
+			TextView descriptionText = trackInfoView
 					.findViewById(R.id.description_text);
 			if (trackInfoDescription != null
 					&& trackInfoDescription.length() > 0) {
 
-				if (descriptionh != null) {
-					descriptionh.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
-				if (descriptionl != null) {
-					descriptionl.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
-				if (dTv != null) {
-					dTv.setText(trackInfoDescription);
-					dTv.setVisibility(View.VISIBLE);
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scroller = trackInfoView
 							.findViewById(R.id.scrollview);
 					if (scroller != null) {
@@ -3121,14 +3121,14 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (descriptionh != null) {
-					descriptionh.setVisibility(View.GONE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
 				}
-				if (descriptionl != null) {
-					descriptionl.setVisibility(View.GONE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
 				}
-				if (dTv != null) {
-					dTv.setVisibility(View.GONE);
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -3183,7 +3183,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 						pendingItem = audioItem;
 
 						// Fetch the stream's metadata.
-						MetadataLoader.ShoutcastMetadataHandler smh = new MetadataLoader.ShoutcastMetadataHandler() {
+						MetadataLoader.ShoutcastMetadataHandler metadataHandler = new MetadataLoader.ShoutcastMetadataHandler() {
 							@Override
 							public void onSuccess(final StreamMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
@@ -3194,7 +3194,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioItem, StreamMetadata.empty());
 							}
 						};
-						MetadataLoader task = new MetadataLoader(smh);
+						MetadataLoader task = new MetadataLoader(metadataHandler);
 						// currentTask is set before execute, so a cancel of the dialog can reach
 						// the task.
 						currentTask = task;
@@ -3291,8 +3291,8 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 		MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleMenuItem != null) {
-			SubMenu sm = shuffleMenuItem.getSubMenu();
-			if (sm != null) {
+			SubMenu subMenu = shuffleMenuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				// SEQUENTIAL checks "off"; any other mode checks "on".
 				int menuItemId = R.id.shuffle_mode_on;
@@ -3304,7 +3304,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 					menuItemId = R.id.shuffle_mode_on;
 					break;
 				}
-				MenuItem item = sm.findItem(menuItemId);
+				MenuItem item = subMenu.findItem(menuItemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -3315,8 +3315,8 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 
 		MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatMenuItem != null) {
-			SubMenu sm = repeatMenuItem.getSubMenu();
-			if (sm != null) {
+			SubMenu subMenu = repeatMenuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
 				int menuItemId = R.id.repeat_mode_off;
 				switch (mode) {
@@ -3329,7 +3329,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 				}
-				MenuItem item = sm.findItem(menuItemId);
+				MenuItem item = subMenu.findItem(menuItemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -3931,7 +3931,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object... params) {
 			// Set when any cache state changes; onPostExecute then refreshes the list.
-			boolean destroyedAction = false;
+			boolean stateChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				String extStorageState = Environment
 						.getExternalStorageState();
@@ -3973,39 +3973,39 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOADED item becomes saved when its file exists and goes back
 								// to NONE when it does not. Both count as changes.
 								if (cacheItem.saved) {
-									boolean autosaveFileIsPresent = false;
+									boolean cachedFileIsPresent = false;
 									if (externalCacheReady) {
 										if (activity.audioCacheService != null) {
 											if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												File autosaveFile = new File(
+												File cachedFile = new File(
 														activity.audioCacheService.getCachePath(cacheItem.filename));
-												if (autosaveFile.exists()) {
-													autosaveFileIsPresent = true;
+												if (cachedFile.exists()) {
+													cachedFileIsPresent = true;
 												}
 											}
 										}
 									}
-									if (autosaveFileIsPresent == false) {
+									if (cachedFileIsPresent == false) {
 										// The saved file is gone.
 										activity.audioCacheService.setPinned(uri, false);
-										destroyedAction = true;
+										stateChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// Mark the download as saved if its file
 									// exists, else reset it.
-									boolean autosaveFileIsPresent = false;
+									boolean cachedFileIsPresent = false;
 									if (externalCacheReady) {
 										if (activity.audioCacheService != null) {
 											if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												File autosaveFile = new File(
+												File cachedFile = new File(
 														activity.audioCacheService.getCachePath(cacheItem.filename));
-												if (autosaveFile.exists()) {
-													autosaveFileIsPresent = true;
+												if (cachedFile.exists()) {
+													cachedFileIsPresent = true;
 												}
 											}
 										}
 									}
-									if (autosaveFileIsPresent) {
+									if (cachedFileIsPresent) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										// Reset the state from downloaded to
@@ -4014,7 +4014,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 												.setState(uri,
 														CacheItem.State.NONE);
 									}
-									destroyedAction = true;
+									stateChanged = true;
 								}
 								CacheItem.State downloadState = cacheItem.state;
 								// Start queued downloads when downloading is allowed.
@@ -4036,7 +4036,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 										// playing from the current playlist.
 										activity.audioCacheService.setState(uri,
 												CacheItem.State.STOPPED);
-										destroyedAction = true;
+										stateChanged = true;
 									}
 								}
 							}
@@ -4065,7 +4065,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 								}
 								activity.audioCacheService.setState(uri,
 										downloadState);
-								destroyedAction = true;
+								stateChanged = true;
 							}
 						}
 					}
@@ -4081,39 +4081,39 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-									boolean autosaveFileIsPresent = false;
+									boolean cachedFileIsPresent = false;
 									if (externalCacheReady) {
 										if (activity.audioCacheService != null) {
 											if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												File autosaveFile = new File(
+												File cachedFile = new File(
 														activity.audioCacheService.getCachePath(cacheItem.filename));
-												if (autosaveFile.exists()) {
-													autosaveFileIsPresent = true;
+												if (cachedFile.exists()) {
+													cachedFileIsPresent = true;
 												}
 											}
 										}
 									}
-									if (autosaveFileIsPresent == false) {
+									if (cachedFileIsPresent == false) {
 										// The saved file is gone.
 										activity.audioCacheService.setPinned(uri, false);
-										destroyedAction = true;
+										stateChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// Mark the download as saved if its file
 									// exists, else reset it.
-									boolean autosaveFileIsPresent = false;
+									boolean cachedFileIsPresent = false;
 									if (externalCacheReady) {
 										if (activity.audioCacheService != null) {
 											if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												File autosaveFile = new File(
+												File cachedFile = new File(
 														activity.audioCacheService.getCachePath(cacheItem.filename));
-												if (autosaveFile.exists()) {
-													autosaveFileIsPresent = true;
+												if (cachedFile.exists()) {
+													cachedFileIsPresent = true;
 												}
 											}
 										}
 									}
-									if (autosaveFileIsPresent) {
+									if (cachedFileIsPresent) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										// Reset the state from downloaded to
@@ -4122,7 +4122,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 												.setState(uri,
 														CacheItem.State.NONE);
 									}
-									destroyedAction = true;
+									stateChanged = true;
 								}
 							}
 						}
@@ -4130,7 +4130,7 @@ public class Audio452224 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(destroyedAction);
+			return Boolean.valueOf(stateChanged);
 		}
 
 		@Override

@@ -31,7 +31,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * and stays in the foreground with a progress notification while counted downloads run.
  */
 public class AudioCacheService extends Service implements CacheLoader {
-    // area: cache
     String currentFile = "";
     /**
      * a file to load once the save in flight finishes; cleared when its load starts.
@@ -147,7 +146,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         broadcaster.sendBroadcast(error);
     }
 
-    // area: saver
     private String savingFile;
 
     /**
@@ -224,7 +222,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
-    // area: loader
     private String loadingFile;
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -392,7 +389,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         currentFile = filename;
     }
 
-    // area: cache
     public final boolean hasItem(final String fromUri) {
         // these accessors return neutral defaults while cacheMap is null, as it is after
         // onDestroy.
@@ -495,7 +491,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
-    public final void setProgress2(final String fromUri, final int progress) {
+    public final void setProgress(final String fromUri, final int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(fromUri, progress);
         }
@@ -507,7 +503,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
-    // area: downloader
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
         @Override
@@ -540,10 +535,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                         // the PendingIntent given to download() is sent once the file is stored; a
                         // cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.obderio.jaloux.extra.AUTOPLAY", false)) {
-                            PendingIntent intentValue = intent.getParcelableExtra("com.obderio.jaloux.extra.AUTOPLAY_INTENT");
-                            if (intentValue != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.obderio.jaloux.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intentValue.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // the autoplay target is gone, nothing to play
                                 }
@@ -859,7 +854,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         return false;
     }
 
-    // area: service
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
@@ -1014,7 +1008,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         super.onTaskRemoved(rootIntent);
     }
 
-    // area: updater
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
         @Override
@@ -1026,10 +1019,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.obderio.jaloux.extra.PATH");
                     if (intent.getBooleanExtra("com.obderio.jaloux.extra.AUTOPLAY", false)) {
-                        PendingIntent intentValue = intent.getParcelableExtra("com.obderio.jaloux.extra.AUTOPLAY_INTENT");
-                        if (intentValue != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.obderio.jaloux.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intentValue.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // the autoplay target is gone, nothing to play
                             }

@@ -22,8 +22,8 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * playback from the screen (issue 9, jobs 1, 2, 5, 10 and 11): rows, media buttons, the seek bar
- * and the options menu's stop and go-to entries, as a user drives them.
+ * playback from the screen: rows, media buttons, the seek bar and the options menu's stop and go-to
+ * entries, as a user drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPlaybackTest {
